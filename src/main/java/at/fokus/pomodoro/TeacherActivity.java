@@ -387,10 +387,10 @@ public class TeacherActivity extends Activity {
                     // unchanged.
                     if (active == idx) {
                         Teacher.stop(TeacherActivity.this);
-                        Teacher.p(TeacherActivity.this).edit()
+                        Teacher.prefs(TeacherActivity.this).edit()
                                 .putInt("active", -1).apply();
                     } else if (active > idx) {
-                        Teacher.p(TeacherActivity.this).edit()
+                        Teacher.prefs(TeacherActivity.this).edit()
                                 .putInt("active", active - 1).apply();
                     }
                     showList();
