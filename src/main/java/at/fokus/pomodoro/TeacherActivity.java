@@ -10,7 +10,6 @@
  */
 package at.fokus.pomodoro;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -27,7 +26,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -42,17 +40,8 @@ import org.json.JSONObject;
  * <p>
  * Die Uhr selbst lebt in {@link Teacher}, diese Activity zeigt sie nur an.
  */
-public class TeacherActivity extends Activity {
+public class TeacherActivity extends Screen {
 
-    /**
-     * Screen palette shared by all view builders and by Timeline, which reads FG and SEG
-     * statically.
-     */
-    static final int BG = 0xFF89C8C0;
-    static final int FG = 0xFF2B211E;
-    static final int LINE = 0xFFE6D9C3;
-    static final int CARD = 0xFFFFF8EC;
-    static final int MUTED = 0xFF35524D;
     // Farben der Abschnitte, zyklisch vergeben.
     static final int[] SEG = {0xFFE2742F, 0xFF2F7D5B, 0xFF3E62A0, 0xFFD9A21F,
             0xFFC0473A, 0xFF6A5ACD, 0xFF2A8C9E};
@@ -90,13 +79,6 @@ public class TeacherActivity extends Activity {
             handler.postDelayed(this, 250);
         }
     };
-
-    /**
-     * Converts dp to pixels with rounding, e.g. 16 dp at density 2.75 gives 44 px.
-     */
-    private int dpToPx(float dp) {
-        return Math.round(dp * getResources().getDisplayMetrics().density);
-    }
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -796,73 +778,6 @@ public class TeacherActivity extends Activity {
         }
     }
 
-    // ── Gemeinsame Bausteine ───────────────────────────────────
-
-    private LinearLayout page() {
-        // Each screen replaces the content view with a new scroll view and adds its views to the
-        // returned column, so views from the previous screen are no longer shown.
-        ScrollView sv = new ScrollView(this);
-        sv.setBackgroundColor(BG);
-        LinearLayout col = new LinearLayout(this);
-        col.setOrientation(LinearLayout.VERTICAL);
-        col.setPadding(dpToPx(16), dpToPx(10), dpToPx(16), dpToPx(40));
-        sv.addView(col);
-        setContentView(sv);
-        return col;
-    }
-
-    /**
-     * Back arrow with a 48 dp touch target; the title wraps to at most two lines.
-     */
-    private void header(LinearLayout col, String title,
-                        View.OnClickListener back) {
-        LinearLayout head = new LinearLayout(this);
-        head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView arrow = text("\u2190", 24, FG, false);
-        arrow.setGravity(Gravity.CENTER);
-        arrow.setContentDescription("Zur\u00fcck");
-        arrow.setOnClickListener(back);
-        head.addView(arrow, new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
-        TextView h = text(title, 20, FG, true);
-        h.setMaxLines(2);
-        head.addView(h, new LinearLayout.LayoutParams(0, -2, 1));
-        col.addView(head);
-    }
-
-    private LinearLayout card() {
-        LinearLayout card = new LinearLayout(this);
-        card.setOrientation(LinearLayout.VERTICAL);
-        card.setPadding(dpToPx(16), dpToPx(14), dpToPx(16), dpToPx(16));
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(CARD);
-        bg.setCornerRadius(dpToPx(16));
-        bg.setStroke(dpToPx(1), LINE);
-        card.setBackground(bg);
-        return card;
-    }
-
-    /**
-     * medium selects the medium-weight sans-serif; otherwise the default typeface stays.
-     */
-    private TextView text(String s, float sp, int color, boolean medium) {
-        TextView t = new TextView(this);
-        t.setText(s);
-        t.setTextSize(sp);
-        t.setTextColor(color);
-        if (medium) t.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
-        return t;
-    }
-
-    private TextView pill(String s, int bg, int fg) {
-        TextView p = text(s, 16, fg, true);
-        p.setGravity(Gravity.CENTER);
-        GradientDrawable d = new GradientDrawable();
-        d.setColor(bg);
-        d.setCornerRadius(dpToPx(26));
-        p.setBackground(d);
-        return p;
-    }
-
     /**
      * dp only picks the glyph size, 26 sp above 60; the view's size comes from the caller's layout
      * params. Buttons on the CARD background also get an outline.
@@ -877,40 +792,5 @@ public class TeacherActivity extends Activity {
         if (bg == CARD) d.setStroke(dpToPx(1), LINE);
         b.setBackground(d);
         return b;
-    }
-
-    private EditText input(int inputType, float sp) {
-        EditText e = new EditText(this);
-        e.setInputType(inputType);
-        e.setSingleLine(true);
-        e.setTextColor(FG);
-        e.setHintTextColor(0xFF8A938E);
-        e.setTextSize(sp);
-        e.setPadding(dpToPx(12), 0, dpToPx(12), 0);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setColor(0xFFFFFFFF);
-        bg.setCornerRadius(dpToPx(10));
-        bg.setStroke(dpToPx(1), LINE);
-        e.setBackground(bg);
-        return e;
-    }
-
-    /**
-     * -1 and -2 for w or h are LayoutParams.MATCH_PARENT and WRAP_CONTENT; only the top margin is
-     * set, in dp.
-     */
-    private LinearLayout.LayoutParams layoutParams(int w, int h, int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(w, h);
-        lp.topMargin = dpToPx(topDp);
-        return lp;
-    }
-
-    /**
-     * Any failure, including empty or non-numeric text, gives 0, and negatives clamp to 0, so
-     * callers treat 0 as "no minutes".
-     */
-    private static int parseInt(String s) {
-        try { return Math.max(0, Integer.parseInt(s.trim())); }
-        catch (Exception e) { return 0; }
     }
 }

@@ -27,17 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 public class LearnTimerTest {
     private final Context c = Ui.ctx();
 
-    private Notification note(int id) { return shadowOf(Ui.notes()).getNotification(id); }
-
     private static String text(Notification n, String key) { return n.extras.getCharSequence(key).toString(); }
 
     @Test public void startAndPauseFromTheMainScreen() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.idle();
+        MainActivity a = Ui.open(MainActivity.class);
         Ui.tap(a, "Start");
         assertTrue(Store.running(c));
         assertEquals(Store.endAt(c), Ui.alarms().peekNextScheduledAlarm().triggerAtTime);
-        assertEquals("Pause", note(LiveStatus.ID_LEARN).actions[0].title.toString());
+        assertEquals("Pause", Ui.note(LiveStatus.ID_LEARN).actions[0].title.toString());
 
         Ui.tap(a, "Pause");
         assertFalse(Store.running(c));
@@ -47,7 +44,7 @@ public class LearnTimerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(left, Store.remaining(c));
         Ui.find(a, "50:00");
-        assertEquals("Fortsetzen", note(LiveStatus.ID_LEARN).actions[0].title.toString());
+        assertEquals("Fortsetzen", Ui.note(LiveStatus.ID_LEARN).actions[0].title.toString());
     }
 
     @Test public void blockEndsCreditFocusStartTheNextAndFinishThePlan() throws Exception {
@@ -56,18 +53,18 @@ public class LearnTimerTest {
         assertEquals(50, Stats.todayMin(c));
         assertEquals(1, Store.idx(c));
         assertTrue(Store.running(c));
-        assertEquals("Lernzeit geschafft", text(note(7), Notification.EXTRA_TITLE));
+        assertEquals("Lernzeit geschafft", text(Ui.note(7), Notification.EXTRA_TITLE));
 
         Ui.fireAlarm();
         assertEquals(50, Stats.todayMin(c));
-        assertEquals("Jetzt: Lernzeit, 50 Min.", text(note(7), Notification.EXTRA_TEXT));
+        assertEquals("Jetzt: Lernzeit, 50 Min.", text(Ui.note(7), Notification.EXTRA_TEXT));
 
         Ui.fireAlarm();
         assertEquals(2, Stats.todayCount(c));
         assertTrue(Store.done(c));
         assertFalse(Store.running(c));
         assertNull(Ui.alarms().peekNextScheduledAlarm());
-        assertEquals("Lernplan geschafft", text(note(7), Notification.EXTRA_TITLE));
+        assertEquals("Lernplan geschafft", text(Ui.note(7), Notification.EXTRA_TITLE));
     }
 
     @Test public void autoStartOffOnlySelectsTheNextBlock() throws Exception {
@@ -76,28 +73,28 @@ public class LearnTimerTest {
         Ui.fireAlarm();
         assertEquals(1, Store.idx(c));
         assertFalse(Store.running(c));
-        assertTrue(text(note(7), Notification.EXTRA_TEXT).contains("Tippen"));
+        assertTrue(text(Ui.note(7), Notification.EXTRA_TEXT).contains("Tippen"));
 
         Store.start(c);
         Ui.fireAlarm();
         assertEquals(2, Store.idx(c));
         assertFalse(Store.running(c));
-        assertEquals("Tippen, um mit Lernzeit weiterzumachen.", text(note(7), Notification.EXTRA_TEXT));
+        assertEquals("Tippen, um mit Lernzeit weiterzumachen.", text(Ui.note(7), Notification.EXTRA_TEXT));
     }
 
     @Test public void liveNotificationActionsToggleBothTimers() throws Exception {
         Store.start(c);
-        note(LiveStatus.ID_LEARN).actions[0].actionIntent.send();
+        Ui.note(LiveStatus.ID_LEARN).actions[0].actionIntent.send();
         Ui.idle();
         assertFalse(Store.running(c));
-        note(LiveStatus.ID_LEARN).actions[0].actionIntent.send();
+        Ui.note(LiveStatus.ID_LEARN).actions[0].actionIntent.send();
         Ui.idle();
         assertTrue(Store.running(c));
 
         Teacher.savePlans(c, new JSONArray("[{\"title\":\"Physik\",\"sections\":[{\"name\":\"A\",\"min\":5}]}]"));
         Teacher.load(c, 0);
         Teacher.start(c);
-        note(LiveStatus.ID_TEACH).actions[0].actionIntent.send();
+        Ui.note(LiveStatus.ID_TEACH).actions[0].actionIntent.send();
         Ui.idle();
         assertFalse(Teacher.running(c));
     }
@@ -114,7 +111,7 @@ public class LearnTimerTest {
 
         Robolectric.buildActivity(PlayActivity.class, play).setup();
         assertEquals("spotify:track:4liE2IlFM4yFJVhlEabD4f:play", shadowOf(app).getNextStartedActivity().getDataString());
-        assertNull(note(7));
+        assertNull(Ui.note(7));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }

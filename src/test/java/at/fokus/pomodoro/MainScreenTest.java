@@ -23,18 +23,11 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final Context c = Ui.ctx();
-
-    private static MainActivity open() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.idle();
-        return a;
-    }
 
     private static List<EditText> fields(Activity a) { return Ui.all(a, EditText.class); }
 
@@ -45,7 +38,7 @@ public class MainScreenTest {
     private static int background(Activity a) { return ((ColorDrawable) page(a).getBackground()).getColor(); }
 
     @Test public void tappingABlockMakesItCurrent() {
-        MainActivity a = open();
+        MainActivity a = Ui.open(MainActivity.class);
         Ui.tap(a, "2.  Pause");
         assertEquals(1, Store.idx(c));
         Ui.idle();
@@ -54,7 +47,7 @@ public class MainScreenTest {
     }
 
     @Test public void editedPlanIsSavedAndListed() {
-        MainActivity a = open();
+        MainActivity a = Ui.open(MainActivity.class);
         Ui.tap(a, "Plan bearbeiten");
         fields(a).get(0).setText("25");
         Ui.tap(a, "+  Block hinzuf");
@@ -72,7 +65,7 @@ public class MainScreenTest {
 
     @Test public void editorRefusesBlocksWithoutMinutesAndBackLeavesItUnsaved() {
         String before = Store.plan(c).toString();
-        MainActivity a = open();
+        MainActivity a = Ui.open(MainActivity.class);
         Ui.tap(a, "Plan bearbeiten");
         fields(a).get(1).setText("");
         Ui.tap(a, "Speichern");
@@ -90,21 +83,21 @@ public class MainScreenTest {
     @Test public void statisticsAndTheNewBadgeShowOnce() throws Exception {
         Store.start(c);
         Ui.fireAlarm();
-        MainActivity a = open();
+        MainActivity a = Ui.open(MainActivity.class);
         Ui.find(a, "Heute: 50 Min in 1 Lernzeit");
         Ui.find(a, "Insgesamt: 1 Lernzeiten");
         Ui.find(a, "Serie: 1 Tag");
         Ui.find(a, "\u2605  Erster Schritt");
         Ui.find(a, "\u2606  Dranbleiber");
         Ui.find(a, "Neues Abzeichen: Erster Schritt");
-        assertFalse(Ui.screen(open()).contains("Neues Abzeichen"));
+        assertFalse(Ui.screen(Ui.open(MainActivity.class)).contains("Neues Abzeichen"));
     }
 
     @Test public void lineAndBackgroundFollowTheStageOfTheFocusBlock() {
         Store.start(c);
         long len = Store.curSeconds(c) * 1000L;
         Store.prefs(c).edit().putLong("endAt", System.currentTimeMillis() + len * 9 / 10).apply();
-        MainActivity a = open();
+        MainActivity a = Ui.open(MainActivity.class);
         assertEquals(Stats.background(0.1f), background(a));
         assertTrue(inGroup(Stats.FOCUS_LINES[0], quote(a)));
 
@@ -129,7 +122,7 @@ public class MainScreenTest {
     private static boolean inGroup(String[] group, String line) { return Arrays.asList(group).contains(line); }
 
     @Test public void musicLinkIsStoredAndItsPlayerLoaded() {
-        MainActivity a = open();
+        MainActivity a = Ui.open(MainActivity.class);
         WebView player = Ui.all(a, WebView.class).get(0);
         EditText link = fields(a).get(0);
         link.setText("https://open.spotify.com/intl-de/album/1A2b?si=x");
@@ -143,7 +136,7 @@ public class MainScreenTest {
     }
 
     @Test public void switchesStoreTheirSettingAndDndAsksForAccess() {
-        MainActivity a = open();
+        MainActivity a = Ui.open(MainActivity.class);
         Ui.tap(a, "Pause automatisch starten");
         assertFalse(Store.prefs(c).getBoolean("autoBreak", true));
         Ui.tap(a, "Nicht st\u00f6ren beim Lernen");

@@ -25,15 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 public class TeacherModeTest {
     private final Context c = Ui.ctx();
 
-    private static TeacherActivity open() {
-        TeacherActivity t = Robolectric.buildActivity(TeacherActivity.class).setup().get();
-        Ui.idle();
-        return t;
-    }
-
     private void plans(String json) throws Exception { Teacher.savePlans(c, new JSONArray(json)); }
-
-    private Notification note(int id) { return shadowOf(Ui.notes()).getNotification(id); }
 
     private static String title(Notification n) { return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(); }
 
@@ -44,8 +36,7 @@ public class TeacherModeTest {
     }
 
     @Test public void lessonIsCreatedFromTheMainScreenAndListed() {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Ui.idle();
+        MainActivity m = Ui.open(MainActivity.class);
         Ui.tap(m, "Lehrermodus");
         TeacherActivity t = Robolectric.buildActivity(TeacherActivity.class, shadowOf(m).getNextStartedActivity())
                 .setup().get();
@@ -74,13 +65,13 @@ public class TeacherModeTest {
 
     @Test public void lessonRunsOnTheRunScreen() throws Exception {
         plans("[{\"title\":\"Physik\",\"sections\":[{\"name\":\"A\",\"min\":10},{\"name\":\"B\",\"min\":20}]}]");
-        TeacherActivity t = open();
+        TeacherActivity t = Ui.open(TeacherActivity.class);
         Ui.tap(t, "\u25b6  Stunde starten");
         Ui.find(t, "Tippe auf \u25b6, um die Stunde zu starten.");
         Ui.tap(t, "\u25b6");
         assertTrue(Teacher.running(c));
         assertEquals(System.currentTimeMillis() + 600_000, Ui.alarms().peekNextScheduledAlarm().triggerAtTime, 1000);
-        assertEquals("A  \u00b7  Physik", title(note(LiveStatus.ID_TEACH)));
+        assertEquals("A  \u00b7  Physik", title(Ui.note(LiveStatus.ID_TEACH)));
 
         Ui.tap(t, "\u23ed");
         Ui.find(t, "ABSCHNITT 2 VON 2");
@@ -101,15 +92,15 @@ public class TeacherModeTest {
         Teacher.start(c);
         later(10);
         Ui.fireAlarm();
-        assertEquals("Jetzt: B", title(note(31)));
+        assertEquals("Jetzt: B", title(Ui.note(31)));
         assertTrue(Teacher.running(c));
 
         later(5);
         Ui.fireAlarm();
-        assertEquals("Stunde vorbei", title(note(31)));
+        assertEquals("Stunde vorbei", title(Ui.note(31)));
         assertFalse(Teacher.running(c));
         assertEquals(900_000, Teacher.elapsed(c));
-        assertNull(note(LiveStatus.ID_TEACH));
+        assertNull(Ui.note(LiveStatus.ID_TEACH));
         assertNull(Ui.alarms().peekNextScheduledAlarm());
     }
 
@@ -118,7 +109,7 @@ public class TeacherModeTest {
                 + "{\"title\":\"Zwei\",\"sections\":[{\"name\":\"A\",\"min\":10}]}]");
         Teacher.load(c, 1);
         Teacher.start(c);
-        TeacherActivity t = open();
+        TeacherActivity t = Ui.open(TeacherActivity.class);
         Ui.tap(t, "\u2190");
         deleteCard(t, 0);
         assertEquals(0, Teacher.activePlan(c));

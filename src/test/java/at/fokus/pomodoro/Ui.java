@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
@@ -26,6 +28,12 @@ final class Ui {
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+    static <T extends Activity> T open(Class<T> type) {
+        T a = Robolectric.buildActivity(type).setup().get();
+        idle();
+        return a;
+    }
+
     static ShadowAlarmManager alarms() {
         return shadowOf((AlarmManager) ctx().getSystemService(Context.ALARM_SERVICE));
     }
@@ -33,6 +41,8 @@ final class Ui {
     static NotificationManager notes() {
         return (NotificationManager) ctx().getSystemService(Context.NOTIFICATION_SERVICE);
     }
+
+    static Notification note(int id) { return shadowOf(notes()).getNotification(id); }
 
     /** Sends the next alarm's PendingIntent, as AlarmManager does when it is due. */
     static void fireAlarm() throws Exception {
