@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import java.time.Duration;
 
@@ -114,6 +115,13 @@ public class LearnTimerTest {
         assertNull(Ui.note(7));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1800));
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(app).clearBroadcastIntents();
+        Ui.fireAlarm();                                     // Pause vorbei: Musik anhalten
+        Intent key = shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())).findFirst().get();
+        assertEquals(Store.SPOTIFY, key.getPackage());
+        assertEquals(KeyEvent.KEYCODE_MEDIA_PAUSE, key.<KeyEvent>getParcelableExtra(Intent.EXTRA_KEY_EVENT).getKeyCode());
     }
 
     @Test public void doNotDisturbDuringFocusOnceAccessIsGrantedThenTheUsersFilterReturns() {
