@@ -28,8 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LearnTimerTest {
     private final Context c = Ui.ctx();
 
-    private static String text(Notification n, String key) { return n.extras.getCharSequence(key).toString(); }
-
     @Test public void startAndPauseFromTheMainScreen() {
         MainActivity a = Ui.open(MainActivity.class);
         Ui.tap(a, "Start");
@@ -54,18 +52,18 @@ public class LearnTimerTest {
         assertEquals(50, Stats.todayMin(c));
         assertEquals(1, Store.idx(c));
         assertTrue(Store.running(c));
-        assertEquals("Lernzeit geschafft", text(Ui.note(7), Notification.EXTRA_TITLE));
+        assertEquals("Lernzeit geschafft", Ui.noteText(7, Notification.EXTRA_TITLE));
 
         Ui.fireAlarm();
         assertEquals(50, Stats.todayMin(c));
-        assertEquals("Jetzt: Lernzeit, 50 Min.", text(Ui.note(7), Notification.EXTRA_TEXT));
+        assertEquals("Jetzt: Lernzeit, 50 Min.", Ui.noteText(7, Notification.EXTRA_TEXT));
 
         Ui.fireAlarm();
         assertEquals(2, Stats.todayCount(c));
         assertTrue(Store.done(c));
         assertFalse(Store.running(c));
         assertNull(Ui.alarms().peekNextScheduledAlarm());
-        assertEquals("Lernplan geschafft", text(Ui.note(7), Notification.EXTRA_TITLE));
+        assertEquals("Lernplan geschafft", Ui.noteText(7, Notification.EXTRA_TITLE));
     }
 
     @Test public void autoStartOffOnlySelectsTheNextBlock() throws Exception {
@@ -74,13 +72,13 @@ public class LearnTimerTest {
         Ui.fireAlarm();
         assertEquals(1, Store.idx(c));
         assertFalse(Store.running(c));
-        assertTrue(text(Ui.note(7), Notification.EXTRA_TEXT).contains("Tippen"));
+        assertTrue(Ui.noteText(7, Notification.EXTRA_TEXT).contains("Tippen"));
 
         Store.start(c);
         Ui.fireAlarm();
         assertEquals(2, Store.idx(c));
         assertFalse(Store.running(c));
-        assertEquals("Tippen, um mit Lernzeit weiterzumachen.", text(Ui.note(7), Notification.EXTRA_TEXT));
+        assertEquals("Tippen, um mit Lernzeit weiterzumachen.", Ui.noteText(7, Notification.EXTRA_TEXT));
     }
 
     @Test public void liveNotificationActionsToggleBothTimers() throws Exception {

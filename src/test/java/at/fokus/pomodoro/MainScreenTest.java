@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -52,9 +51,7 @@ public class MainScreenTest {
         fields(a).get(0).setText("25");
         Ui.tap(a, "+  Block hinzuf");
         fields(a).get(3).setText("10");
-        List<TextView> kinds = new ArrayList<>();
-        for (TextView t : Ui.all(a, TextView.class)) if ("Lernzeit".contentEquals(t.getText())) kinds.add(t);
-        kinds.get(2).performClick();                        // vierter Block wird zur Pause
+        Ui.named(a, "Lernzeit").get(2).performClick();         // vierter Block wird zur Pause
         Ui.tap(a, "Speichern");
         assertEquals("[{\"t\":\"focus\",\"s\":1500},{\"t\":\"short\",\"s\":300},{\"t\":\"focus\",\"s\":3000},"
                 + "{\"t\":\"short\",\"s\":600}]", Store.plan(c).toString());

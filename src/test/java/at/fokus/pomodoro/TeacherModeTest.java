@@ -12,7 +12,6 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -26,8 +25,6 @@ public class TeacherModeTest {
     private final Context c = Ui.ctx();
 
     private void plans(String json) throws Exception { Teacher.savePlans(c, new JSONArray(json)); }
-
-    private static String title(Notification n) { return n.extras.getCharSequence(Notification.EXTRA_TITLE).toString(); }
 
     /** Lets minutes of the running lesson pass: the wall clock is not Robolectric's to move. */
     private void later(long minutes) {
@@ -71,7 +68,7 @@ public class TeacherModeTest {
         Ui.tap(t, "\u25b6");
         assertTrue(Teacher.running(c));
         assertEquals(System.currentTimeMillis() + 600_000, Ui.alarms().peekNextScheduledAlarm().triggerAtTime, 1000);
-        assertEquals("A  \u00b7  Physik", title(Ui.note(LiveStatus.ID_TEACH)));
+        assertEquals("A  \u00b7  Physik", Ui.noteText(LiveStatus.ID_TEACH, Notification.EXTRA_TITLE));
 
         Ui.tap(t, "\u23ed");
         Ui.find(t, "ABSCHNITT 2 VON 2");
@@ -92,12 +89,12 @@ public class TeacherModeTest {
         Teacher.start(c);
         later(10);
         Ui.fireAlarm();
-        assertEquals("Jetzt: B", title(Ui.note(31)));
+        assertEquals("Jetzt: B", Ui.noteText(31, Notification.EXTRA_TITLE));
         assertTrue(Teacher.running(c));
 
         later(5);
         Ui.fireAlarm();
-        assertEquals("Stunde vorbei", title(Ui.note(31)));
+        assertEquals("Stunde vorbei", Ui.noteText(31, Notification.EXTRA_TITLE));
         assertFalse(Teacher.running(c));
         assertEquals(900_000, Teacher.elapsed(c));
         assertNull(Ui.note(LiveStatus.ID_TEACH));
@@ -124,9 +121,7 @@ public class TeacherModeTest {
 
     private void deleteCard(Activity t, int card) {
         int before = Teacher.plans(c).length();
-        List<TextView> edits = new ArrayList<>();
-        for (TextView v : Ui.all(t, TextView.class)) if ("Bearbeiten".contentEquals(v.getText())) edits.add(v);
-        edits.get(card).performClick();
+        Ui.named(t, "Bearbeiten").get(card).performClick();
         Ui.tap(t, "Stunde l\u00f6schen");
         assertEquals(before, Teacher.plans(c).length());
         Ui.tap(t, "Wirklich l\u00f6schen?");

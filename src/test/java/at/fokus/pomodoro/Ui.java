@@ -44,6 +44,9 @@ final class Ui {
 
     static Notification note(int id) { return shadowOf(notes()).getNotification(id); }
 
+    /** A field of notification id, such as Notification.EXTRA_TITLE. */
+    static String noteText(int id, String key) { return note(id).extras.getCharSequence(key).toString(); }
+
     /** Sends the next alarm's PendingIntent, as AlarmManager does when it is due. */
     static void fireAlarm() throws Exception {
         alarms().getNextScheduledAlarm().operation.send();
@@ -69,6 +72,13 @@ final class Ui {
         StringBuilder b = new StringBuilder();
         for (TextView t : all(a, TextView.class)) b.append(t.getText()).append('\n');
         return b.toString();
+    }
+
+    /** Every visible TextView whose text is exactly text. */
+    static List<TextView> named(Activity a, String text) {
+        List<TextView> out = new ArrayList<>();
+        for (TextView t : all(a, TextView.class)) if (text.contentEquals(t.getText())) out.add(t);
+        return out;
     }
 
     /** The first visible TextView whose text starts with prefix. */
