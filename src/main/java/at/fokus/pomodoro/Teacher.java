@@ -151,7 +151,11 @@ public final class Teacher {
         long[] b = bounds(plan(c, activePlan(c)));
         long el = elapsed(c);
         int si = sectionAt(b, el);
-        if (si >= b.length) { LiveStatus.cancelTeach(c); return; }   // schon vorbei
+        // Schon vorbei, etwa nach einem Sprung ans Ende: wie in TeacherReceiver am Ablaufende parken.
+        if (si >= b.length) {
+            prefs(c).edit().putBoolean("running", false).putLong("base", b.length == 0 ? 0 : b[b.length - 1]).apply();
+            LiveStatus.cancelTeach(c); return;
+        }
         LiveStatus.teach(c);
         // Fires when the time left in the current section runs out. For example, elapsed 700000
         // with boundary 2100000 schedules the alarm 1400000 ms from now.

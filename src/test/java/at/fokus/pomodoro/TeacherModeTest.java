@@ -79,6 +79,11 @@ public class TeacherModeTest {
         Ui.find(t, "ABSCHNITT 1 VON 2");
         Ui.tap(t, "\u275a\u275a");
         assertFalse(Teacher.running(c));
+        Ui.tap(t, "\u25b6");
+        Ui.tap(t, "\u23ed");
+        Ui.tap(t, "\u23ed");
+        Ui.find(t, "Tippe auf \u25b6, um die Stunde neu zu starten.");
+        assertFalse(Teacher.running(c));
         Ui.tap(t, "Stunde zur\u00fccksetzen");
         assertEquals(0, Teacher.elapsed(c));
     }
