@@ -24,6 +24,7 @@ import android.text.InputFilter;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -85,7 +86,7 @@ public class TeacherActivity extends Screen {
         getWindow().setStatusBarColor(BG);
         getWindow().setNavigationBarColor(BG);
         getWindow().getDecorView().setSystemUiVisibility(
-                0x00002000);  // View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         // Opens straight into the run screen only when an active index is set, that plan still
         // exists and the lesson is running or has elapsed time; a loaded but untouched plan starts
         // on the list.
@@ -128,9 +129,9 @@ public class TeacherActivity extends Screen {
         if (Build.VERSION.SDK_INT >= 27) {
             setShowWhenLocked(on);
         } else if (on) {
-            getWindow().addFlags(0x00080000);  // FLAG_SHOW_WHEN_LOCKED
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } else {
-            getWindow().clearFlags(0x00080000);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         }
     }
 
@@ -142,7 +143,7 @@ public class TeacherActivity extends Screen {
         screen = "list";
         showOnLock(false);
         handler.removeCallbacks(tick);
-        getWindow().clearFlags(128);   // FLAG_KEEP_SCREEN_ON: Liste darf dunkeln
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);   // Liste darf dunkeln
         LinearLayout col = page();
         header(col, "Lehrermodus", new View.OnClickListener() {
             public void onClick(View v) { finish(); }
@@ -449,7 +450,7 @@ public class TeacherActivity extends Screen {
         // The active plan may have been deleted or never set; fall back to the list.
         if (plan == null) { showList(); return; }
         // Bildschirm waehrend der Stunde wachhalten.
-        getWindow().addFlags(128);  // FLAG_KEEP_SCREEN_ON
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         LinearLayout col = page();
         header(col, plan.optString("title", "Unterrichtsstunde"),
                 new View.OnClickListener() {
