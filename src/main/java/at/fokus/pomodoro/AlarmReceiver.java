@@ -33,13 +33,13 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Everything about the ending and the next block is read first, because finishPlan,
         // advanceAndStart and setBlock below change the current index.
         String ending = Store.phase(ctx);
-        final boolean wasFocus = "focus".equals(ending);
+        final boolean wasFocus = Store.FOCUS.equals(ending);
         // Length of the ending block rounded to whole minutes, e.g. 1500 s gives 25 and 89 s gives
         // 1.
         int minutes = Math.round(Store.curSeconds(ctx) / 60f);
         boolean more = Store.hasNext(ctx);
         String next = more ? Store.typeAt(ctx, Store.idx(ctx) + 1) : null;
-        final boolean nextIsBreak = more && !"focus".equals(next);
+        final boolean nextIsBreak = more && !Store.FOCUS.equals(next);
 
         Store.ensureChannel(ctx);
         vibrate(ctx);

@@ -149,7 +149,7 @@ public class TeacherActivity extends Screen {
             public void onClick(View v) { finish(); }
         });
 
-        TextView add = pill("+  Neue Stunde anlegen", Store.color("focus"), 0xFFFFFFFF);
+        TextView add = pill("+  Neue Stunde anlegen", Store.color(Store.FOCUS), 0xFFFFFFFF);
         add.setOnClickListener(new View.OnClickListener() {
             public void onClick(View x) { showEdit(-1); }
         });
@@ -193,7 +193,7 @@ public class TeacherActivity extends Screen {
             TextView start = text("\u25b6  Stunde starten", 15, 0xFFFFFFFF, true);
             start.setGravity(Gravity.CENTER);
             GradientDrawable btn = new GradientDrawable();
-            btn.setColor(Store.color("short"));
+            btn.setColor(Store.color(Store.SHORT));
             btn.setCornerRadius(dpToPx(22));
             start.setBackground(btn);
             // Teacher.load is skipped only when this same plan is already running, so a paused
@@ -279,7 +279,7 @@ public class TeacherActivity extends Screen {
         final TextView err = text("", 14, 0xFF8A1F12, true);
         col.addView(err, layoutParams(-1, -2, 8));
 
-        TextView save = pill("Speichern", Store.color("focus"), 0xFFFFFFFF);
+        TextView save = pill("Speichern", Store.color(Store.FOCUS), 0xFFFFFFFF);
         save.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
@@ -510,7 +510,7 @@ public class TeacherActivity extends Screen {
             }
         });
         rPlay = round("\u25b6", "Start oder Pause",
-                Store.color("focus"), 0xFFFFFFFF, 72);
+                Store.color(Store.FOCUS), 0xFFFFFFFF, 72);
         rPlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Toggles through Teacher; glyph and size follow on the immediate render.

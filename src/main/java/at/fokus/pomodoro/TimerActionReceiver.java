@@ -13,9 +13,9 @@ public class TimerActionReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context c, Intent i) {
         String a = i.getAction();
         // Other actions do nothing.
-        if ("at.fokus.pomodoro.LEARN_TOGGLE".equals(a)) {
+        if (LiveStatus.A_LEARN.equals(a)) {
             if (Store.running(c)) Store.pause(c); else Store.start(c);
-        } else if ("at.fokus.pomodoro.TEACH_TOGGLE".equals(a)) {
+        } else if (LiveStatus.A_TEACH.equals(a)) {
             if (Teacher.running(c)) Teacher.pause(c); else Teacher.start(c);
         }
     }
