@@ -83,7 +83,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             try { ctx.startActivity(play); } catch (Exception ignored) {}
             // goAsync lets the broadcast outlive onReceive until pr.finish runs in the delayed
             // task; without it the process could be dropped before the 4 s check.
-            final android.content.BroadcastReceiver.PendingResult pr = goAsync();
+            final BroadcastReceiver.PendingResult pr = goAsync();
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() { public void run() {
                 // Wurde PlayActivity nicht innerhalb von 4 s gestartet, Play per Taste losschicken
                 if (Store.prefs(ctx).getLong("playLaunched", 0) < t0) Store.spotifyKey(ctx, KeyEvent.KEYCODE_MEDIA_PLAY);

@@ -68,7 +68,7 @@ public class TeacherActivity extends Screen {
      * Key of the last built section list (cur * 2 plus the running flag); -2 matches no key from
      * section 0 on, so setting it forces buildList on the next render.
      */
-    private int lastSection = -2;
+    private int lastListKey = -2;
 
     /**
      * Re-posts itself every 250 ms, so once posted it runs until removeCallbacks; posting it twice
@@ -445,7 +445,7 @@ public class TeacherActivity extends Screen {
     private void showRun() {
         screen = "run";
         // Forces a full section list on the first render of this screen.
-        lastSection = -2;
+        lastListKey = -2;
         final JSONObject plan = Teacher.plan(this, Teacher.activePlan(this));
         // The active plan may have been deleted or never set; fall back to the list.
         if (plan == null) { showList(); return; }
@@ -505,7 +505,7 @@ public class TeacherActivity extends Screen {
                 Teacher.seek(TeacherActivity.this, target);
                 // Seeking can change the section without a pause change, so the list key is reset
                 // to force a rebuild.
-                lastSection = -2;
+                lastListKey = -2;
                 renderRun();
             }
         });
@@ -534,7 +534,7 @@ public class TeacherActivity extends Screen {
                     Teacher.seek(TeacherActivity.this, bb[i]);
                     TeacherReceiver.beep(TeacherActivity.this, 1);
                 }
-                lastSection = -2;
+                lastListKey = -2;
                 renderRun();
             }
         });
@@ -563,7 +563,7 @@ public class TeacherActivity extends Screen {
                 // Stops the lesson through Teacher while staying on the run screen, which then
                 // renders the stopped state.
                 Teacher.stop(TeacherActivity.this);
-                lastSection = -2;
+                lastListKey = -2;
                 renderRun();
             }
         });
@@ -640,8 +640,8 @@ public class TeacherActivity extends Screen {
         int key = cur * 2 + (run ? 1 : 0);
         // Example: section 1 running gives key 3 and paused gives 2, so the list is rebuilt when
         // the section or the pause state changes, not on every 250 ms tick.
-        if (key != lastSection) {
-            lastSection = key;
+        if (key != lastListKey) {
+            lastListKey = key;
             buildList(secs, b, elapsed, cur, run);
         }
     }
@@ -702,13 +702,13 @@ public class TeacherActivity extends Screen {
         }
     }
 
-    private void setTime(String s, boolean flip) {
+    private void setTime(String s, boolean pulse) {
         // Sets the text only when the string changes, so the pulse fires once per visible change
         // rather than on every 250 ms tick.
         if (!s.contentEquals(rTime.getText())) {
             rTime.setText(s);
             // Sekundenwechsel als sachter Puls statt Geflimmer.
-            if (flip) {
+            if (pulse) {
                 // Cancels a running pulse and restarts from the enlarged, faded state so pulses do
                 // not stack.
                 rTime.animate().cancel();

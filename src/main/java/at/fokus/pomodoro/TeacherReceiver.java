@@ -32,9 +32,9 @@ public class TeacherReceiver extends BroadcastReceiver {
         JSONArray sec = Teacher.sections(plan);
 
         // +1.5 s Puffer, damit eine Alarm-Ungenauigkeit nicht noch einmal denselben Abschnitt meldet
-        int state = Teacher.sectionAt(b, Teacher.elapsed(c) + 1500);
+        int cur = Teacher.sectionAt(b, Teacher.elapsed(c) + 1500);
         // With the buffer, an elapsed 2699000 of a 2700000 run already counts as finished.
-        boolean finished = state >= b.length;
+        boolean finished = cur >= b.length;
         String title, text;
         if (finished) {
             // pause() stores the actual elapsed time, which may fall just short of the end. The
@@ -47,10 +47,10 @@ public class TeacherReceiver extends BroadcastReceiver {
             text = plan.optString("title", "Unterrichtsstunde");
         } else {
             Teacher.schedule(c);                // übernächsten Abschnitt planen
-            JSONObject s = sec.optJSONObject(state);
+            JSONObject s = sec.optJSONObject(cur);
             // Sections without a name get a 1-based number instead.
-            title = "Jetzt: " + s.optString("name", "Abschnitt " + (state + 1));
-            text = s.optInt("min", 0) + " Min · Abschnitt " + (state + 1) + " von " + b.length;
+            title = "Jetzt: " + s.optString("name", "Abschnitt " + (cur + 1));
+            text = s.optInt("min", 0) + " Min · Abschnitt " + (cur + 1) + " von " + b.length;
         }
 
         beep(c, finished ? 3 : 1);              // bei Phasenwechsel 1×, am Ende 3×
